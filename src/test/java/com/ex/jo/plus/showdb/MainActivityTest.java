@@ -96,8 +96,13 @@ public class MainActivityTest extends ActivityTestBase {
         waitForText(R.id.text_show_state, activity.getString(R.string.db6070));
     }
 
-    private void waitForSecretCheck() throws InterruptedException {
-        waitFor(() -> ShadowLog.getLogsForTag("MainActivity").stream().anyMatch(log -> log.msg.startsWith("checkCode() - res(")));
+    /** Waits until MainActivity has logged a message that holds this text. */
+    private static void waitForLog(String text) throws InterruptedException {
+        waitFor(() -> ShadowLog.getLogsForTag("MainActivity").stream().anyMatch(log -> log.msg.contains(text)));
+    }
+
+    private static void waitForSecretCheck() throws InterruptedException {
+        waitForLog("checkCode() - res(");
     }
 
     private void tapDbTextStateTextThenSettings() {
@@ -158,6 +163,6 @@ public class MainActivityTest extends ActivityTestBase {
         assertEquals("58 dB", text(R.id.text_show_decibel));
 
         close();
-        waitFor(() -> ShadowLog.getLogsForTag("MainActivity").stream().anyMatch(log -> log.msg.contains("thread end")));
+        waitForLog("thread end");
     }
 }

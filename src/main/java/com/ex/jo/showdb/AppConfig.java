@@ -32,7 +32,8 @@ public class AppConfig {
 
     static {
         // Defaults hold until a setter overrides them. The calibration offset starts at 0 and is
-        // changed only through setFactorDbCalibrate, which the calibrate dialog's picker calls.
+        // changed only through setFactorDbCalibrate, which the calibrate dialog's picker and
+        // buttons call.
         mBufferElements2Rec = 1280;
         mBytesPerElement = 4;
         mFactorDbCalibrate = 0;

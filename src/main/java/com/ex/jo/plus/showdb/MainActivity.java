@@ -291,7 +291,12 @@ public class MainActivity extends Activity
         mCountGetMinusValueResRead = 0;
 
         // <check permission - audio>
-        mConfirmPermissionAudio = 0;
+        // A denial (-1) is kept, so a rebuild from onResume() after the prompt does not ask again,
+        // and failed reads close the app with the permission message.
+        if(mConfirmPermissionAudio != -1)
+        {
+            mConfirmPermissionAudio = 0;
+        }
         {
             // If the permission is not yet granted, the request is shown and the recorder below is
             // still created. onRequestPermissionsResult() calls this method again once the user
@@ -302,7 +307,7 @@ public class MainActivity extends Activity
                 Log.i(TAG, "initAudioRecord() - Camera permission is available");
                 Log.d(TAG, "initAudioRecord() - cAudioPermission(" + mConfirmPermissionAudio + ")");
             }
-            else
+            else if(mConfirmPermissionAudio == 0)
             {
                 requestCameraPermission();
             }
@@ -327,6 +332,12 @@ public class MainActivity extends Activity
         catch(Exception e)
         {
             e.printStackTrace();
+
+            // stop() throws on a recorder that never started; release() frees it all the same.
+            if(mAudioRecord != null)
+            {
+                mAudioRecord.release();
+            }
         }
 
         mAudioRecord = null;
@@ -952,9 +963,9 @@ public class MainActivity extends Activity
                                         + rr
                                         + ")");
 
-                                // A normal reading does not clear this counter. Only this branch,
-                                // onResume() and initAudioRecord() reset it, so 31 readings below
-                                // -200 since the last reset close the app with code -2.
+                                // A normal reading clears this counter, as do onResume() and
+                                // initAudioRecord(), so 31 readings below -200 in a row close the
+                                // app with code -2.
                                 mCountGetMinusValue++;
 
                                 if(mCountGetMinusValue > 30)
@@ -972,6 +983,8 @@ public class MainActivity extends Activity
                             }
                             else
                             {
+                                mCountGetMinusValue = 0;
+
                                 // <ui>
                                 {
                                     // With the 50 ms sleep per pass, text updates are at least 200
@@ -1143,6 +1156,12 @@ public class MainActivity extends Activity
         catch(Exception e)
         {
             e.printStackTrace();
+
+            // stop() throws on a recorder that never started; release() frees it all the same.
+            if(mAudioRecord != null)
+            {
+                mAudioRecord.release();
+            }
 
             // Nulled even on failure, so the next initAudioRecord() creates a fresh recorder.
             mAudioRecord = null;

@@ -86,8 +86,12 @@ public class ListAdapterDialogCalibrate extends BaseAdapter {
 
         try {
             mFactorDbCalibrate = value;
-            // Picker index = offset + 200, so index 0..400 covers -200..200. The field is assigned
-            // first, so it is kept even when the picker does not exist yet and the call throws.
+            AppConfig.setFactorDbCalibrate(mFactorDbCalibrate);
+            // Picker index = offset + 200, so index 0..400 covers -200..200. The field and
+            // AppConfig are set first, so they are kept even when the views do not exist yet and a
+            // call throws.
+            mTextView2.setTextColor(mFactorDbCalibrate >= 0 ? 0xFFFFFF00 : 0xFFFF0000);    //AARRGGBB
+            mTextView2.setText((mFactorDbCalibrate >= 0 ? "+" : "") + mFactorDbCalibrate);
             mNumberPicker.setValue(mFactorDbCalibrate+200);
         } catch (Exception e) {
             e.printStackTrace();
@@ -110,16 +114,19 @@ public class ListAdapterDialogCalibrate extends BaseAdapter {
     }
 
     /**
-     * These change only this adapter's field. AppConfig is written only from the picker listener.
+     * These step the offset by one and, like a picker move, write it to AppConfig, the label and
+     * the picker.
      */
     public void upFactorDbCalibrate() {
         mFactorDbCalibrate++;
         Log.d(TAG, "factorDbCalibrate: " + mFactorDbCalibrate);
+        setFactorDbCalibrate(mFactorDbCalibrate);
     }
 
     public void downFactorDbCalibrate() {
         mFactorDbCalibrate--;
         Log.d(TAG, "factorDbCalibrate: " + mFactorDbCalibrate);
+        setFactorDbCalibrate(mFactorDbCalibrate);
     }
 
     @Override

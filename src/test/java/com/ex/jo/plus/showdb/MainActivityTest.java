@@ -3,6 +3,7 @@ package com.ex.jo.plus.showdb;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,8 +61,12 @@ public class MainActivityTest extends ActivityTestBase {
         Microphone.play(tone(3277));
         launch();
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        // As on a phone, the prompt pauses the activity, and it resumes after the answer.
+        controller.pause();
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[] {PackageManager.PERMISSION_DENIED});
+        controller.resume();
+        assertSame(request, shadowOf(activity).getLastRequestedPermission());
 
         assertEquals(activity.getString(R.string.record_start_error_permission) + "(0)(-1)", closeMessage());
     }

@@ -141,10 +141,16 @@ public class SettingsTest extends ActivityTestBase {
         TextView offset = calibrate.findViewById(R.id.text2);
         assertEquals("(68", ((TextView) calibrate.findViewById(R.id.text1)).getText().toString());
 
-        movePicker(calibrate.findViewById(R.id.numberPicker), 197);
+        NumberPicker picker = calibrate.findViewById(R.id.numberPicker);
+        movePicker(picker, 197);
         assertEquals("-3", offset.getText().toString());
         assertEquals(0xFFFF0000, offset.getCurrentTextColor());
         waitForText(R.id.text_show_decibel, "65 dB");
+
+        calibrate.findViewById(R.id.btn_up).performClick();
+        assertEquals("-2", offset.getText().toString());
+        assertEquals(198, picker.getValue());
+        waitForText(R.id.text_show_decibel, "66 dB");
 
         calibrate.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         waitForText(R.id.text_show_decibel, "70 dB");

@@ -304,12 +304,12 @@ public class MainActivity extends Activity
             if(ActivityCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED)
             {
                 mConfirmPermissionAudio = 1;
-                Log.i(TAG, "initAudioRecord() - Camera permission is available");
+                Log.i(TAG, "initAudioRecord() - Audio permission is available");
                 Log.d(TAG, "initAudioRecord() - cAudioPermission(" + mConfirmPermissionAudio + ")");
             }
             else if(mConfirmPermissionAudio == 0)
             {
-                requestCameraPermission();
+                requestAudioPermission();
             }
         }
         // </check permission - audio>
@@ -467,9 +467,9 @@ public class MainActivity extends Activity
     /**
      * Requests the RECORD_AUDIO permission; the result arrives in onRequestPermissionsResult().
      */
-    private void requestCameraPermission()
+    private void requestAudioPermission()
     {
-        Log.d(TAG, "requestCameraPermission()");
+        Log.d(TAG, "requestAudioPermission()");
 
         if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.RECORD_AUDIO))
         {

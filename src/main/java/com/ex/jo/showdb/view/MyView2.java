@@ -63,7 +63,7 @@ public class MyView2 extends View{
 
             Log.e(TAG, "w: " + mScreenPoint.x + ", h: " + mScreenPoint.y);
         } else {
-            Log.e(TAG, "Error. Main2Activity.self is null");
+            Log.e(TAG, "Error. MainActivity.self is null");
         }
 
         mOutCircleRectf = new RectF();

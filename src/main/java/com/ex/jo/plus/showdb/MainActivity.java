@@ -154,11 +154,11 @@ public class MainActivity extends Activity
         }
 
         {
-            mAdView = (AdView) findViewById(R.id.adView);
-            mMyView2 = (MyView2) findViewById(R.id.view_my1);
-            mTextViewShowDb = (TextView) findViewById(R.id.text_show_decibel);
-            mTextViewShowState = (TextView) findViewById(R.id.text_show_state);
-            mTextViewShowCountry = (TextView) findViewById(R.id.text_show_country);
+            mAdView = findViewById(R.id.adView);
+            mMyView2 = findViewById(R.id.view_my1);
+            mTextViewShowDb = findViewById(R.id.text_show_decibel);
+            mTextViewShowState = findViewById(R.id.text_show_state);
+            mTextViewShowCountry = findViewById(R.id.text_show_country);
         }
 
         Log.d(TAG, "onCreate()");

@@ -137,13 +137,13 @@ public class ListAdapterDialogCalibrate extends BaseAdapter {
         }
 
         if (mLeftLinearLayout ==null) {
-            mLeftLinearLayout = (LinearLayout) convertView.findViewById(R.id.linearlayout1);
+            mLeftLinearLayout = convertView.findViewById(R.id.linearlayout1);
         }
 
         if (mTextView1==null) {
-            mTextView1 = (TextView) convertView.findViewById(R.id.text1);
-            mTextView2 = (TextView) convertView.findViewById(R.id.text2);
-            mTextView3 = (TextView) convertView.findViewById(R.id.text3);
+            mTextView1 = convertView.findViewById(R.id.text1);
+            mTextView2 = convertView.findViewById(R.id.text2);
+            mTextView3 = convertView.findViewById(R.id.text3);
 
             //description text
             if (mDbValue>=0) {
@@ -172,7 +172,7 @@ public class ListAdapterDialogCalibrate extends BaseAdapter {
                 values[i] = "" + (i-200);
 
             //spinner
-            mNumberPicker = (NumberPicker) convertView.findViewById(R.id.numberPicker);
+            mNumberPicker = convertView.findViewById(R.id.numberPicker);
             mNumberPicker.setMinValue(0);
             mNumberPicker.setMaxValue(values.length-1);
             mNumberPicker.setWrapSelectorWheel(false);
@@ -208,7 +208,7 @@ public class ListAdapterDialogCalibrate extends BaseAdapter {
         }
 
         if( mButtonUp==null) {
-            mButtonUp = (Button) convertView.findViewById(R.id.btn_up);
+            mButtonUp = convertView.findViewById(R.id.btn_up);
             mButtonUp.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -224,7 +224,7 @@ public class ListAdapterDialogCalibrate extends BaseAdapter {
         }
 
         if( mButtonDown==null) {
-            mButtonDown = (Button) convertView.findViewById(R.id.btn_down);
+            mButtonDown = convertView.findViewById(R.id.btn_down);
             mButtonDown.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

@@ -950,7 +950,7 @@ public class MainActivity extends Activity
                             mReadDrawCount++;
 
                             // <show decibel>
-                            mCurrentDb = Util.calculatePowerDb(mData, 0, mData.length) + 90 + AppConfig.getFactorDbCalibrate();
+                            mCurrentDb = Util.calculatePowerDb(mData, 0, mData.length) + AppConfig.FACTOR_DB_BASIC_PLUS + AppConfig.getFactorDbCalibrate();
                             // </show decibel>
 
                             if(mCurrentDb < -200)

@@ -2,6 +2,7 @@ package com.ex.jo.showdb.view;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -90,9 +91,9 @@ public class ListAdapterDialogCalibrate extends BaseAdapter {
             // Picker index = offset + 200, so index 0..400 covers -200..200. The field and
             // AppConfig are set first, so they are kept even when the views do not exist yet and a
             // call throws.
-            mTextView2.setTextColor(mFactorDbCalibrate >= 0 ? 0xFFFFFF00 : 0xFFFF0000);    //AARRGGBB
+            mTextView2.setTextColor(mFactorDbCalibrate >= 0 ? Color.YELLOW : Color.RED);
             mTextView2.setText((mFactorDbCalibrate >= 0 ? "+" : "") + mFactorDbCalibrate);
-            mNumberPicker.setValue(mFactorDbCalibrate+200);
+            mNumberPicker.setValue(mFactorDbCalibrate - AppConfig.MIN_DB_VALUE);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -154,11 +155,11 @@ public class ListAdapterDialogCalibrate extends BaseAdapter {
             if (mFactorDbCalibrate>=0) {
                 // Zero or positive offsets show yellow with an explicit "+". Negative offsets show
                 // red and already carry their "-".
-                mTextView2.setTextColor(0xFFFFFF00);    //AARRGGBB
+                mTextView2.setTextColor(Color.YELLOW);
                 String text = "+" + mFactorDbCalibrate;
                 mTextView2.setText(text);
             } else {
-                mTextView2.setTextColor(0xFFFF0000);    //AARRGGBB
+                mTextView2.setTextColor(Color.RED);
                 String text = "" + mFactorDbCalibrate;
                 mTextView2.setText(text);
             }
@@ -167,9 +168,9 @@ public class ListAdapterDialogCalibrate extends BaseAdapter {
         if (mNumberPicker ==null) {
 
             // 401 labels: index i shows i - 200, so index 0 is "-200" and index 200 is "0".
-            String[] values = new String[401];
+            String[] values = new String[AppConfig.MAX_DB_VALUE - AppConfig.MIN_DB_VALUE + 1];
             for (int i= 0; i<values.length; i++)
-                values[i] = "" + (i-200);
+                values[i] = "" + (i + AppConfig.MIN_DB_VALUE);
 
             //spinner
             mNumberPicker = convertView.findViewById(R.id.numberPicker);
@@ -181,7 +182,7 @@ public class ListAdapterDialogCalibrate extends BaseAdapter {
                 @Override
                 public void onValueChange(NumberPicker numberPicker, int oldVal, int newVal) {
                     // Inverse of the +200 mapping used by setValue.
-                    mFactorDbCalibrate = newVal - 200;
+                    mFactorDbCalibrate = newVal + AppConfig.MIN_DB_VALUE;
 
                     mContext.runOnUiThread(new Runnable() {
                         @Override
@@ -189,11 +190,11 @@ public class ListAdapterDialogCalibrate extends BaseAdapter {
                             AppConfig.setFactorDbCalibrate(mFactorDbCalibrate);
 
                             if (mFactorDbCalibrate>=0) {
-                                mTextView2.setTextColor(0xFFFFFF00);    //AARRGGBB
+                                mTextView2.setTextColor(Color.YELLOW);
                                 String text = "+" + mFactorDbCalibrate;
                                 mTextView2.setText(text);
                             } else {
-                                mTextView2.setTextColor(0xFFFF0000);    //AARRGGBB
+                                mTextView2.setTextColor(Color.RED);
                                 String text = "" + mFactorDbCalibrate;
                                 mTextView2.setText(text);
                             }
@@ -203,7 +204,7 @@ public class ListAdapterDialogCalibrate extends BaseAdapter {
             });
 
             // The picker is positioned on the current offset after the labels and range are set.
-            mNumberPicker.setValue(mFactorDbCalibrate+200);
+            mNumberPicker.setValue(mFactorDbCalibrate - AppConfig.MIN_DB_VALUE);
             Log.e(TAG, "getView() - factorDbCalibrate: " + mFactorDbCalibrate);
         }
 

@@ -433,10 +433,8 @@ public class MainActivity extends Activity
         {
             public void run()
             {
-                int res = -1;
-
                 SharedPreferences pref = getSharedPreferences(SHOWDB_PREF_NAME, Context.MODE_PRIVATE);
-                res = pref.getInt(SHOWDB_PREF_KEY_AD_RESULT, -1);
+                int res = pref.getInt(SHOWDB_PREF_KEY_AD_RESULT, -1);
 
                 Log.e(TAG, "checkCode() - r(" + res + ")");
 
@@ -630,34 +628,30 @@ public class MainActivity extends Activity
     {
         try
         {
-            String[] items_p;
+            String[] items;
 
             // The fifth item exists only while the ad view is visible, so case 4 of the switch can
             // only be chosen then. The case numbers follow the order of the items.
             if(mAdView.getVisibility() != View.INVISIBLE && mAdView.getVisibility() != View.GONE)
             {
-                String[] items = {getString(R.string.popup_setting_menu1),
+                items = new String[] {getString(R.string.popup_setting_menu1),
                         getString(R.string.mailtodeveloper),
                         "Please rate this app",
                         "Share App " + "\"" + getString(R.string.app_name) + "\"",
                         "Ad Free Version"};
-
-                items_p = items;
             }
             else
             {
-                String[] items = {getString(R.string.popup_setting_menu1),
+                items = new String[] {getString(R.string.popup_setting_menu1),
                         getString(R.string.mailtodeveloper),
                         "Please rate this app",
                         "Share App " + "\"" + getString(R.string.app_name) + "\""};
-
-                items_p = items;
             }
 
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(MainActivity.this);
             dialogBuilder.setTitle(getString(R.string.popup_setting_title))
 
-                    .setItems(items_p, new DialogInterface.OnClickListener()
+                    .setItems(items, new DialogInterface.OnClickListener()
                     {
                         public void onClick(DialogInterface dialog, int which)
                         {
@@ -710,8 +704,8 @@ public class MainActivity extends Activity
                                     // Ad free version
                                     {
                                         Uri uri3 = Uri.parse("market://details?id=" + getString(R.string.app_plus_playstore_id));
-                                        Intent itt = new Intent(Intent.ACTION_VIEW, uri3);
-                                        startActivity(itt);
+                                        it = new Intent(Intent.ACTION_VIEW, uri3);
+                                        startActivity(it);
                                     }
                                     break;
                             }
@@ -732,8 +726,6 @@ public class MainActivity extends Activity
     {
         try
         {
-            String[] items = {"Setting", "Please rate this app", "Share App " + "\"" + getString(R.string.app_name) + "\""};
-
             ArrayList<String> strItems = new ArrayList<>();
             // The adapter gets a single entry, so the dialog shows one row built from the current
             // level and calibration.
@@ -1103,7 +1095,6 @@ public class MainActivity extends Activity
 
             releaseAudioRecord();
 
-            final String extraErrorCodeStr = "" + extraErrorCode;
             String mStr = getString(R.string.record_start_error_38);
 
             // A denied permission (-1) replaces the general message with the permission message.
@@ -1113,7 +1104,7 @@ public class MainActivity extends Activity
             }
 
             // For example, a start error of -1 and extra code -2 append "(-1)(-2)" to the message.
-            final String errorString = mStr + "(" + mErrorCodeStartRec + ")" + "("+ extraErrorCodeStr + ")";
+            final String errorString = mStr + "(" + mErrorCodeStartRec + ")" + "(" + extraErrorCode + ")";
 
             runOnUiThread(new Runnable()
             {

@@ -69,8 +69,7 @@ public class ListAdapterDialogCalibrate extends BaseAdapter {
 
                 // Negative readings leave the previous text in place.
                 if (mDbValue>=0) {
-                    String text = "(" + mDbValue;
-                    mTextView1.setText(text);
+                    mTextView1.setText("(" + mDbValue);
                 }
             }
         } catch (Exception e) {
@@ -148,20 +147,17 @@ public class ListAdapterDialogCalibrate extends BaseAdapter {
 
             //description text
             if (mDbValue>=0) {
-                String text = "(" + mDbValue;
-                mTextView1.setText(text);
+                mTextView1.setText("(" + mDbValue);
             }
 
             if (mFactorDbCalibrate>=0) {
                 // Zero or positive offsets show yellow with an explicit "+". Negative offsets show
                 // red and already carry their "-".
                 mTextView2.setTextColor(Color.YELLOW);
-                String text = "+" + mFactorDbCalibrate;
-                mTextView2.setText(text);
+                mTextView2.setText("+" + mFactorDbCalibrate);
             } else {
                 mTextView2.setTextColor(Color.RED);
-                String text = "" + mFactorDbCalibrate;
-                mTextView2.setText(text);
+                mTextView2.setText("" + mFactorDbCalibrate);
             }
         }
 
@@ -191,12 +187,10 @@ public class ListAdapterDialogCalibrate extends BaseAdapter {
 
                             if (mFactorDbCalibrate>=0) {
                                 mTextView2.setTextColor(Color.YELLOW);
-                                String text = "+" + mFactorDbCalibrate;
-                                mTextView2.setText(text);
+                                mTextView2.setText("+" + mFactorDbCalibrate);
                             } else {
                                 mTextView2.setTextColor(Color.RED);
-                                String text = "" + mFactorDbCalibrate;
-                                mTextView2.setText(text);
+                                mTextView2.setText("" + mFactorDbCalibrate);
                             }
                         }
                     });

@@ -52,8 +52,8 @@ public class AppConfig {
         return mBytesPerElement;
     }
 
-    public static void setBytesPerElement(int mbytesPerElement) {
-        mBytesPerElement = mbytesPerElement;
+    public static void setBytesPerElement(int bytesPerElement) {
+        mBytesPerElement = bytesPerElement;
         Log.d(TAG, "mBytesPerElement: " + mBytesPerElement);
     }
 

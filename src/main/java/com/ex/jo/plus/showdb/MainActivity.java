@@ -352,17 +352,17 @@ public class MainActivity extends Activity
             mValidSampleRate = getValidSampleRate(channelConfig, AudioFormat.ENCODING_PCM_16BIT);
             //////////////////////////////////////////////////////////////////////
 
-            int mbs = AudioRecord.getMinBufferSize(mValidSampleRate, channelConfig, AudioFormat.ENCODING_PCM_16BIT);
+            int minBufferSize = AudioRecord.getMinBufferSize(mValidSampleRate, channelConfig, AudioFormat.ENCODING_PCM_16BIT);
 
-            Log.e(TAG, "initAudioRecord() - mbs: " + mbs + ", rate: " + mValidSampleRate);
+            Log.e(TAG, "initAudioRecord() - mbs: " + minBufferSize + ", rate: " + mValidSampleRate);
 
             // The element count is only ever raised, never lowered. The recorder buffer is that
             // count times getBytesPerElement(); for example 3584 elements at 2 bytes give 7168
-            // bytes. A negative mbs (an error code) leaves the count unchanged.
-            if(AppConfig.getBufferElementsRec() < mbs)
+            // bytes. A negative minBufferSize (an error code) leaves the count unchanged.
+            if(AppConfig.getBufferElementsRec() < minBufferSize)
             {
                 Log.e(TAG, "initAudioRecord() - current bpe: " + AppConfig.getBufferElementsRec());
-                AppConfig.setBufferElementsRec(mbs);
+                AppConfig.setBufferElementsRec(minBufferSize);
                 Log.e(TAG, "initAudioRecord() - " + AppConfig.getBufferElementsRec() + ", " + AppConfig.getBytesPerElement());
             }
 
@@ -902,9 +902,9 @@ public class MainActivity extends Activity
                                 continue;
                             }
 
-                            int rr = mAudioRecord.read(mData, 0, AppConfig.getBufferElementsRec());
+                            int readResult = mAudioRecord.read(mData, 0, AppConfig.getBufferElementsRec());
 
-                            if(rr <= 0)
+                            if(readResult <= 0)
                             {
                                 // A successful read clears this counter, so it counts consecutive
                                 // reads that return zero or a negative error code.
@@ -952,7 +952,7 @@ public class MainActivity extends Activity
                                         + ") c("
                                         + mCountGetMinusValue
                                         + ") rr("
-                                        + rr
+                                        + readResult
                                         + ")");
 
                                 // A normal reading clears this counter, as do onResume() and
@@ -1095,16 +1095,16 @@ public class MainActivity extends Activity
 
             releaseAudioRecord();
 
-            String mStr = getString(R.string.record_start_error_38);
+            String message = getString(R.string.record_start_error_38);
 
             // A denied permission (-1) replaces the general message with the permission message.
             if(mConfirmPermissionAudio < 0)
             {
-                mStr = getString(R.string.record_start_error_permission);
+                message = getString(R.string.record_start_error_permission);
             }
 
             // For example, a start error of -1 and extra code -2 append "(-1)(-2)" to the message.
-            final String errorString = mStr + "(" + mErrorCodeStartRec + ")" + "(" + extraErrorCode + ")";
+            final String errorString = message + "(" + mErrorCodeStartRec + ")" + "(" + extraErrorCode + ")";
 
             runOnUiThread(new Runnable()
             {

@@ -26,7 +26,7 @@ import java.util.ArrayList;
 public class ListAdapterDialogCalibrate extends BaseAdapter {
     private static final String TAG = "ListAdapterDialogCalibrate";
     private Activity mContext;
-    private LayoutInflater Inflater;
+    private LayoutInflater mInflater;
     private ArrayList<String> mStrList;
     private int mInvalidCount = 0;
     private int mLayout;
@@ -44,7 +44,7 @@ public class ListAdapterDialogCalibrate extends BaseAdapter {
     public ListAdapterDialogCalibrate(Activity context, int layout, ArrayList<String> strList, int currentDbValue, int factorDbCalibrate ) {
         mContext = context;
 
-        Inflater = (LayoutInflater) context.getSystemService( Context.LAYOUT_INFLATER_SERVICE);
+        mInflater = (LayoutInflater) context.getSystemService( Context.LAYOUT_INFLATER_SERVICE);
         mStrList = strList;
         mLayout = layout;
         // The shown reading has the global AppConfig offset removed. The dialog's own offset comes
@@ -57,7 +57,7 @@ public class ListAdapterDialogCalibrate extends BaseAdapter {
      * Updates the text only on every second call: the count goes 1, then 2, which updates and
      * resets. Before getView has run, mTextView1 is null and the exception is caught.
      */
-    public void refreshDbText(int DbValue) {
+    public void refreshDbText(int dbValue) {
 
         try {
             mInvalidCount++;
@@ -65,7 +65,7 @@ public class ListAdapterDialogCalibrate extends BaseAdapter {
             if (mInvalidCount > 1) {
                 mInvalidCount = 0;
 
-                mDbValue = DbValue - AppConfig.getFactorDbCalibrate();
+                mDbValue = dbValue - AppConfig.getFactorDbCalibrate();
 
                 // Negative readings leave the previous text in place.
                 if (mDbValue>=0) {
@@ -133,7 +133,7 @@ public class ListAdapterDialogCalibrate extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
 
         if (convertView == null) {
-            convertView = Inflater.inflate(mLayout, parent, false);
+            convertView = mInflater.inflate(mLayout, parent, false);
         }
 
         if (mLeftLinearLayout ==null) {

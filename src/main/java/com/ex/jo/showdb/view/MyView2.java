@@ -91,14 +91,14 @@ public class MyView2 extends View{
         invalidate();
     }
 
-    public void initBitmap(int vieWidth, int viewHeight) {
-        Log.e(TAG, "initBitmap() - vieWidth(" + vieWidth + ") viewHeight(" + viewHeight + ")");
+    public void initBitmap(int viewWidth, int viewHeight) {
+        Log.e(TAG, "initBitmap() - viewWidth(" + viewWidth + ") viewHeight(" + viewHeight + ")");
 
-        mBitmap = Bitmap.createBitmap( vieWidth,  viewHeight, Bitmap.Config.ARGB_8888);
+        mBitmap = Bitmap.createBitmap( viewWidth,  viewHeight, Bitmap.Config.ARGB_8888);
         mCanvas = new Canvas(mBitmap);
 
         mSrcRect = new Rect(0,0,mBitmap.getWidth(),mBitmap.getHeight());
-        mDstRect = new Rect(0,0,vieWidth,viewHeight);
+        mDstRect = new Rect(0,0,viewWidth,viewHeight);
 
         //x축 방향으로는 바꾸지 않고, y축 방향으로만 변환
         mCanvas.scale( 1, -1, mBitmap.getWidth()/2f,mBitmap.getHeight()/2f);
@@ -232,10 +232,10 @@ public class MyView2 extends View{
                     mPaint.setAlpha(0x1e);
                     // Integer maths: 65 gives 65 * 360 / 130 = 180°. Values above MAX_POINT_VALUE
                     // sweep a full circle.
-                    int calEndAngle_temp = ((mBeforePointValue * 360) ) / (MAX_POINT_VALUE );
+                    int calBeforeEndAngle = ((mBeforePointValue * 360) ) / (MAX_POINT_VALUE );
                     // Canvas angles run clockwise from 3 o'clock, so 90 starts the sector at the
                     // bottom.
-                    canvas.drawArc(mOutCircleRectf, 90, calEndAngle_temp, true, mPaint);
+                    canvas.drawArc(mOutCircleRectf, 90, calBeforeEndAngle, true, mPaint);
                 }
 
                 //current point spectrum
